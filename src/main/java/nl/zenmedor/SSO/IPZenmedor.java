@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
 import nl.zenvaro.securityfilter.SSO.SSOHandler;
-import nl.zenvaro.securityfilter.SSO.Siam.Role;
 import nl.zenvaro.securityfilter.SavedRequest;
 import nl.zenvaro.securityfilter.SecurityFilter;
 import nl.zenvaro.securityfilter.SecurityFilterPrincipal;
