@@ -86,6 +86,8 @@ public class SAMLDecrypter {
 					new SimpleRetrievalMethodEncryptedKeyResolver());
 			Decrypter lDecrypter = new Decrypter(null, lKeyInfoCredResolver,
 					lEncryptedKeyResolver);
+			// The decrypted assertion gets a document of its own, so its signature can be checked
+			lDecrypter.setRootInNewDocument(true);
 			setDecrypter(lDecrypter);
 		} catch (KeyStoreException e) {
 			log4j.error("Could not load keystore." + getKeyStore(), e);

@@ -308,6 +308,11 @@ public class StandardSAMLHandler extends SAMLHandler {
 				if (lResultSet.next()) {
 					throw new ServletException("OneTimeUse condition failed");
 				}
+				// Record the ID, so the assertion is refused when it comes again
+				JdbcUtil.close(lStatement);
+				lStatement = conn.prepareStatement("INSERT INTO saml_used_ids (id) VALUES (?)");
+				lStatement.setString(1, pAssertion.getID());
+				lStatement.executeUpdate();
 			} catch (SQLException e) {
 				// Lookup failure is logged and the assertion is rejected
 				log4j.error("Could not lookup SAML ID", e);
