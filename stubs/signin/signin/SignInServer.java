@@ -83,7 +83,7 @@ public class SignInServer
 	/**
 	 * @return the parameters of a URL-encoded query string
 	 */
-	static Map<String, String> parse(String pQuery)
+	public static Map<String, String> parse(String pQuery)
 	{
 		Map<String, String> lParameters = new HashMap<String, String>();
 		for (String lPair : pQuery.split("&"))
