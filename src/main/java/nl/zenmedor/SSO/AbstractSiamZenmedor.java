@@ -24,6 +24,7 @@ import nl.zenvaro.securityfilter.SecurityFilter;
 import nl.zenvaro.securityfilter.SecurityFilterPrincipal;
 import nl.zenvaro.util.CalendarUtil;
 import nl.zenvaro.util.ExceptionUtil;
+import nl.zenvaro.util.JdbcUtil;
 import nl.zenvaro.util.Log4jUtil;
 import nl.zenvaro.util.pool.JdbcConnectionPoolFactoryServletUtils;
 import nl.zenvaro.util.pool.ObjectPool;
@@ -423,6 +424,7 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 	 */
 	private void updateUserSSO(Connection pConnection, String pUser, HttpSession pSess) throws ServletException {
 		log4j.debug("updateUserSSO called for user:"+pUser);
+		CallableStatement lSetSofinoneditStmt = null;
 		try {
 		  String lSsoconfig = pSess.getAttribute("SSO_CONFIG").toString();
 		  
@@ -432,7 +434,7 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 			{
 			  log4j.debug("SQL: " + lSetSofinonedit);
 			}
-			CallableStatement lSetSofinoneditStmt = pConnection.prepareCall(lSetSofinonedit);
+			lSetSofinoneditStmt = pConnection.prepareCall(lSetSofinonedit);
 			lSetSofinoneditStmt.setString(1, lSsoconfig);
 			lSetSofinoneditStmt.setString(2, pUser);
 			
@@ -444,6 +446,10 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 		{
 			log4j.error("Error updating PRS_SSO for user: "+pUser, lException);
 			throw new ServletException(lException);
+		}
+		finally
+		{
+			JdbcUtil.close(lSetSofinoneditStmt);
 		}
 		log4j.debug("end updateUserSSO");
 	}

@@ -20,6 +20,9 @@ public class IPUtil {
     if (log4j.isDebugEnabled())
       log4j.debug("check called, ip:[" + ipaddress + "], subnet=[" + subnet + "]");
     String[] fields = null;
+    // Een IPv6-adres valt nooit binnen een IPv4-subnet
+    if (!(InetAddress.getByName(ipaddress) instanceof Inet4Address))
+      return false;
     int numaddr = IpToInt(ipaddress);
     fields = subnet.split("/");
     int numsubnet = IpToInt(fields[0]);

@@ -64,13 +64,15 @@ public class IPZenmedorUP extends IPZenmedor {
       // Zoek patientnr uit variabelen
       int lPatId = this.getPatientFromRequest(pRequest);
 
+      Connection lConn = null;
+      Connection lMainConn = null;
       try
       {
         // Connectie naar de database
-        Connection lConn = this.getConnection(pRequest);
+        lConn = this.getConnection(pRequest);
 
         // Connectie naar de hoofddatabase
-        Connection lMainConn = this.getMainConnection(pRequest);
+        lMainConn = this.getMainConnection(pRequest);
 
 
         // Zoek ZvlNr op voor ingelogde user
@@ -98,12 +100,12 @@ public class IPZenmedorUP extends IPZenmedor {
           lSess.setAttribute("S_NEXT_CDDID", "patienten_list");
         }
 
-        this.releaseConnection(pRequest, lConn);
-        this.releaseMainConnection(pRequest, lMainConn);
-
       } catch (SQLException e) {
         // SQL failures surface as ServletException because verify may only throw that.
         throw new ServletException("Error getting connection", e);
+      } finally {
+        this.releaseConnection(pRequest, lConn);
+        this.releaseMainConnection(pRequest, lMainConn);
       }
     }
 

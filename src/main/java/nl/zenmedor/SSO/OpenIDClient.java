@@ -23,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -110,6 +111,9 @@ public class OpenIDClient {
         } catch (IOException e) {
             log4j.error("Error executing reqeust for endpoint: " + pEndPoint, e);
             throw new OpenIDException("Error executing reqeust", e);
+        } finally {
+            // Closing the client also releases its connections and the response
+            HttpClientUtils.closeQuietly(lClient);
         }
     }
 
@@ -144,6 +148,9 @@ public class OpenIDClient {
         } catch (IOException e) {
             log4j.error("Error executing reqeust for endpoint: " + pEndPoint, e);
             throw new OpenIDException("Error executing reqeust", e);
+        } finally {
+            // Closing the client also releases its connections and the response
+            HttpClientUtils.closeQuietly(lClient);
         }
     }
 

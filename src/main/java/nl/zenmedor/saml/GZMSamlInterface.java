@@ -241,7 +241,7 @@ public class GZMSamlInterface extends SAMLInterface {
 	public boolean canHandleAuthication(SecurityFilter pSecurityFilter,
 			HttpServletRequest pRequest, HttpServletResponse pResponse) {
 
-		log4j.info("Can handle by SAML? Origin:" + pRequest.getHeader("Origin") + " SAMLResp:" + pRequest.getParameter("SAMLResponse"));
+		log4j.info("Can handle by SAML? Origin:" + pRequest.getHeader("Origin") + " SAMLResp:" + (pRequest.getParameter("SAMLResponse") != null));
 		String lSSOConfig = null;
 		if ((pRequest.getParameter("SAMLResponse") != null)
 				&& pRequest.getHeader("Referer") != null){

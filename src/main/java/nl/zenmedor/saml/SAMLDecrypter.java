@@ -56,8 +56,9 @@ public class SAMLDecrypter {
 				log4j.debug("Load keystore: " + getKeyStore());
 
 			store = KeyStore.getInstance("PKCS12");
-			store.load(new FileInputStream(getKeyStore()),
-					getKeyStorePassword().toCharArray());
+			try (FileInputStream lKeyStoreStream = new FileInputStream(getKeyStore())) {
+				store.load(lKeyStoreStream, getKeyStorePassword().toCharArray());
+			}
 			if (log4j.isDebugEnabled())
 				log4j.debug("Load key with alias: " + getKeyAlias());
 			PrivateKey lPrivateKey = (PrivateKey) store.getKey(getKeyAlias(),

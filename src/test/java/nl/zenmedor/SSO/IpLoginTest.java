@@ -48,6 +48,7 @@ class IpLoginTest extends FilterTest
 	void addressOutsideIpAllowIsRefused() throws Exception
 	{
 		assertEquals(401, request("http://localhost:8080/?zorgverlener=Z1", "192.0.2.7", null).getStatus());
+		assertEquals(401, request("http://localhost:8080/?zorgverlener=Z1", "0:0:0:0:0:0:0:1", null).getStatus());
 		assertNull(principal());
 	}
 

@@ -1,8 +1,10 @@
 package nl.zenmedor.saml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -16,6 +18,10 @@ import nl.zenmedor.SSO.Person;
 import nl.zenvaro.securityfilter.FilterTest;
 import nl.zenvaro.util.ConfigurationProperties;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
@@ -54,6 +60,21 @@ class SamlLoginTest extends FilterTest
 		assertEquals("zvl1", principal());
 		assertEquals(Optional.of("999"), ((Person) iSession.getAttribute("GZM_CAREGIVER_OBJECT")).getPersAgb());
 		assertEquals(Optional.of("123456782"), ((Person) iSession.getAttribute("GZM_PATIENT_OBJECT")).getBsn());
+	}
+
+	@Test
+	void samlResponseIsNotWrittenToTheInfoLog() throws Exception
+	{
+		StringWriter lLog = new StringWriter();
+		Logger lLogger = Logger.getLogger(GZMSamlInterface.class);
+		lLogger.setLevel(Level.INFO);
+		lLogger.addAppender(new WriterAppender(new SimpleLayout(), lLog));
+		String lResponse = samlResponse("samlstandard", CAREGIVER + "&encrypt=yes");
+		post("samlstandard", lResponse);
+		lLogger.setLevel(null);
+		lLogger.removeAllAppenders();
+		assertEquals("zvl1", principal());
+		assertFalse(lLog.toString().contains(lResponse));
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import nl.zenvaro.securityfilter.SecurityFilter;
 import nl.zenvaro.securityfilter.SecurityFilterPrincipal;
 import nl.zenvaro.util.CalendarUtil;
 import nl.zenvaro.util.ExceptionUtil;
+import nl.zenvaro.util.JdbcUtil;
 import nl.zenvaro.util.Log4jUtil;
 import nl.zenvaro.util.pool.JdbcConnectionPoolFactoryServletUtils;
 import nl.zenvaro.util.pool.ObjectPool;
@@ -499,6 +500,7 @@ abstract public class SiamHandler extends SSOHandler
 	private void updateUserSSO(Connection pConnection, String pUser, HttpSession pSess) throws ServletException
 	{
 		log4j.debug("updateUserSSO called for user:" + pUser);
+		CallableStatement lSetSofinoneditStmt = null;
 		try
 		{
 			// retrieve SSO_Configname to update PRS_SSO column
@@ -507,7 +509,7 @@ abstract public class SiamHandler extends SSOHandler
 			String lSetSofinonedit = "UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
 			if (log4j.isDebugEnabled())
 				log4j.debug("SQL: " + lSetSofinonedit);
-			CallableStatement lSetSofinoneditStmt = pConnection.prepareCall(lSetSofinonedit);
+			lSetSofinoneditStmt = pConnection.prepareCall(lSetSofinonedit);
 			lSetSofinoneditStmt.setString(1, lSsoconfig);
 			lSetSofinoneditStmt.setString(2, pUser);
 			lSetSofinoneditStmt.executeUpdate();
@@ -521,6 +523,10 @@ abstract public class SiamHandler extends SSOHandler
 			log4j.error("Error updating PRS_SSO for user: " + pUser, lException);
 			// Rethrown as ServletException, so a failed update fails the whole login.
 			throw new ServletException(lException);
+		}
+		finally
+		{
+			JdbcUtil.close(lSetSofinoneditStmt);
 		}
 		log4j.debug("end updateUserSSO");
 	}
