@@ -109,19 +109,19 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 		
 		super.setConfig(config);
 		
-		iSharedSecret=(String)config.get("SharedSecret");
+		iSharedSecret=config.get("SharedSecret");
 		
-		iASelectServer=(String)config.get("aSelectServer");
+		iASelectServer=config.get("aSelectServer");
 					
-		iAppId=(String)config.get("ApplicationID");
+		iAppId=config.get("ApplicationID");
 		
-		iAppUrl=(String)config.get("ApllicationURL");
+		iAppUrl=config.get("ApllicationURL");
 		
-		iProtocol=(String)config.get("Protocol");
+		iProtocol=config.get("Protocol");
 
-		iHost=(String)config.get("Host");
+		iHost=config.get("Host");
 		
-		String port = (String)config.get("Port");
+		String port = config.get("Port");
 		
 		// A missing or non-numeric Port ends up here, because parseInt also throws
 		// NumberFormatException on null. iPort then keeps its earlier value, which is 0 on the
@@ -136,17 +136,17 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 			//ignore
 		}
 		
-		iPath=(String)config.get("Path");
+		iPath=config.get("Path");
 		
-		iJdbcPoolName =(String)config.get("JdbcPoolName");
+		iJdbcPoolName =config.get("JdbcPoolName");
 		
-		iOnUnkownUser=(String)config.get("OnUnkownUser");
+		iOnUnkownUser=config.get("OnUnkownUser");
 		
-		iOnSignUp=(String)config.get("OnSignUp");
+		iOnSignUp=config.get("OnSignUp");
 		
-		iOnError=(String)config.get("OnError");
+		iOnError=config.get("OnError");
 		
-		iRedirOnLogout=(String)config.get(ATTRIBUTE_REDIR_ON_LOGOUT);
+		iRedirOnLogout=config.get(ATTRIBUTE_REDIR_ON_LOGOUT);
 		
 		if (log4j.isDebugEnabled()) {
 		  log4j.debug("SharedSecret="+iJdbcPoolName);
@@ -489,14 +489,12 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 
 	protected SiamContext getSiamContextFromSession(HttpSession lSess)
 			throws ServletException {
-		SiamContext siamCtx;
 		if(lSess.getAttribute(SIAM_CONTEXT) == null) {
 			logError("Authenticate Single Sign On without Siam Context.");
 			throw new ServletException("Authenticate Single Sign On without Siam Context.");
 		}
 		
-		siamCtx = (SiamContext)lSess.getAttribute(SIAM_CONTEXT);
-		return siamCtx;
+		return (SiamContext)lSess.getAttribute(SIAM_CONTEXT);
 	}
 
 	protected Principal handleSignUp(HttpServletRequest lRequest, HttpServletResponse lResponse, Principal lPrincipal,

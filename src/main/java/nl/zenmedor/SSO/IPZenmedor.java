@@ -550,7 +550,7 @@ public class IPZenmedor extends SSOHandler
         {
             try
             {
-                ObjectPool objectPool = (ObjectPool) iConnectionToPool.get(connection);
+                ObjectPool objectPool = iConnectionToPool.get(connection);
 
                 if (objectPool != null)
                 {
@@ -582,7 +582,7 @@ public class IPZenmedor extends SSOHandler
         {
             try
             {
-                ObjectPool objectPool = (ObjectPool) iConnectionToPool.get(connection);
+                ObjectPool objectPool = iConnectionToPool.get(connection);
 
                 if (objectPool != null)
                 {

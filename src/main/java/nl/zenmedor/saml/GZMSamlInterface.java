@@ -21,7 +21,6 @@ import nl.zenvaro.util.StringUtil;
 import org.apache.log4j.Logger;
 import org.joda.time.DateTime;
 import org.opensaml.saml2.core.Assertion;
-import org.opensaml.saml2.core.AuthnStatement;
 import org.opensaml.saml2.core.EncryptedAssertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xml.ConfigurationException;
@@ -70,8 +69,7 @@ public class GZMSamlInterface extends SAMLInterface {
 				log4j.debug("keyPassword: " + (lKeyPassword != null ? "****" : null));
 			}
 
-			boolean lStoreConfigCompleet = false;
-			lStoreConfigCompleet = (lKeystore != null
+			boolean lStoreConfigCompleet = (lKeystore != null
 					&& lKeystorePassword != null && lKeyAlias != null && lKeyPassword != null);
 			if (log4j.isDebugEnabled()) {
 				log4j.debug("keystore config complete? " + lStoreConfigCompleet);
@@ -139,7 +137,7 @@ public class GZMSamlInterface extends SAMLInterface {
 					if (log4j.isDebugEnabled()) {
 						log4j.debug("Decrypting assertion");
 					}
-					EncryptedAssertion lEncAssertion = (EncryptedAssertion) lSamlResponse
+					EncryptedAssertion lEncAssertion = lSamlResponse
 							.getEncryptedAssertions().get(0);
 					String lConfigName = (String) lHandler.getConfig().get(
 							"configname");
@@ -200,8 +198,8 @@ public class GZMSamlInterface extends SAMLInterface {
 							.getNotOnOrAfter();
 					if (lNotOnOrAfter == null
 							&& lSamlAssertion.getAuthnStatements().get(0) != null) {
-						lNotOnOrAfter = ((AuthnStatement) lSamlAssertion.getAuthnStatements()
-								.get(0)).getSessionNotOnOrAfter();
+						lNotOnOrAfter = lSamlAssertion.getAuthnStatements()
+								.get(0).getSessionNotOnOrAfter();
 					}
 					log4j.debug("NotOnOrAfter: " + lNotOnOrAfter);
 					log4j.debug("OneTimeUse: "
@@ -217,12 +215,7 @@ public class GZMSamlInterface extends SAMLInterface {
 				if (lPrincipal == null)
 					lPrincipal = lHandler.handleUnknownPrincipal(pSecurityFilter,pRequest,pResponse,pExpiredPrincipal);
 				
-				if ((lPrincipal != null)
-						&& (lPrincipal != SecurityFilter.AUTHENTICATION_IN_PROGRESS)) {
-					return lPrincipal;
-				} else {
-					return lPrincipal;
-				}
+				return lPrincipal;
 			} else {
 				try {
 					String onError = (String)lHandler.getConfig().get("onError");

@@ -106,8 +106,7 @@ public class SAMLDecrypter {
 			throws GeneralSecurityException {
 		Decrypter lDecrypter = getDecrypter();
 		try {
-			Assertion lAssertion = lDecrypter.decrypt(pEncryptedAssertion);
-			return lAssertion;
+			return lDecrypter.decrypt(pEncryptedAssertion);
 		} catch (DecryptionException e) {
 			log4j.error("Error decrypting assertion", e);
 			throw new GeneralSecurityException("Error decrypting assertion", e);
