@@ -330,9 +330,9 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 		logDebug("Updating timeout...");
 		
 		HttpSession lSess = lRequest.getSession();
-		SiamContext SiamContext = (SiamContext)lSess.getAttribute(SIAM_CONTEXT);
+		SiamContext siamCtx = (SiamContext)lSess.getAttribute(SIAM_CONTEXT);
 		
-		if (SiamContext==null)
+		if (siamCtx==null)
 		{
 			log4j.warn("Update Timeout Single Sign On without Siam Context.");
 			return;
@@ -349,7 +349,7 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 		// check if it was to much time ago
 		if (lLastTimeStamp != null && lDelta >= MINUTE5INMILISEC)
 		{		
-			SiamClient.resetTimeout(SiamContext);
+			SiamClient.resetTimeout(siamCtx);
 			// Set the new timestamp.
 			updateTimestamp(lSess);
 			logDebug("Timeout updated.");
@@ -424,22 +424,22 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 	 */
 	private void updateUserSSO(Connection pConnection, String pUser, HttpSession pSess) throws ServletException {
 		log4j.debug("updateUserSSO called for user:"+pUser);
-		CallableStatement lSetSofinoneditStmt = null;
+		CallableStatement lUpdatePrsSsoStmt = null;
 		try {
 		  String lSsoconfig = pSess.getAttribute("SSO_CONFIG").toString();
 		  
-			String lSetSofinonedit="UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
+			String lUpdatePrsSso="UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
 
 			if (log4j.isDebugEnabled())
 			{
-			  log4j.debug("SQL: " + lSetSofinonedit);
+			  log4j.debug("SQL: " + lUpdatePrsSso);
 			}
-			lSetSofinoneditStmt = pConnection.prepareCall(lSetSofinonedit);
-			lSetSofinoneditStmt.setString(1, lSsoconfig);
-			lSetSofinoneditStmt.setString(2, pUser);
+			lUpdatePrsSsoStmt = pConnection.prepareCall(lUpdatePrsSso);
+			lUpdatePrsSsoStmt.setString(1, lSsoconfig);
+			lUpdatePrsSsoStmt.setString(2, pUser);
 			
-			lSetSofinoneditStmt.executeUpdate();
-			lSetSofinoneditStmt.close();
+			lUpdatePrsSsoStmt.executeUpdate();
+			lUpdatePrsSsoStmt.close();
 			pConnection.commit();
 		}
 		catch (SQLException lException)
@@ -449,7 +449,7 @@ public abstract class AbstractSiamZenmedor extends SSOHandler {
 		}
 		finally
 		{
-			JdbcUtil.close(lSetSofinoneditStmt);
+			JdbcUtil.close(lUpdatePrsSsoStmt);
 		}
 		log4j.debug("end updateUserSSO");
 	}

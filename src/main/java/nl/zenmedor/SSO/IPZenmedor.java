@@ -661,7 +661,7 @@ public class IPZenmedor extends SSOHandler
         if (role == null) {
             return null;
         }
-        String ssoConfig = config.get("configname");
+        String ssoConfig = config.get(ATTRIBUTE_SSO_CONFIG);
 
         String lGzmUser = null;
         session.setAttribute(SESSION_ATTRIBUTE_SSO_CONTEXT, ssoConfig);
@@ -755,7 +755,7 @@ public class IPZenmedor extends SSOHandler
             log4j.debug("getUserID called, user=" + user);
         }
         Map<String, String> config = getConfig();
-        String ssoConfig = config.get("configname");
+        String ssoConfig = config.get(ATTRIBUTE_SSO_CONFIG);
 
         int lGzmUser = 0;
         session.setAttribute(SESSION_ATTRIBUTE_SSO_CONTEXT, ssoConfig);

@@ -68,7 +68,7 @@ public class SiamZenmedorByZPR_ID extends SiamHandler {
         logDebug("ssoConfig: "+ssoConfig);
         // This is set before the query runs, so it stays in the session even when no user is found
         // or the query fails.
-        session.setAttribute("SSO_CONTEXT", ssoConfig);
+        session.setAttribute(SESSION_ATTRIBUTE_SSO_CONTEXT, ssoConfig);
 
         ResultSet
             lResultSet = null;

@@ -221,8 +221,8 @@ abstract public class SiamHandler extends SSOHandler
 		              logDebug( "Announce returned RID: " + siamCtx.getRID());
 		              logDebug( "Redirecting user to:" + lRedirectUrl);
 			// The context must be in the session before the redirect, because verify on the return
-			// request fails without it. The literal must equal SIAM_CONTEXT.
-			lSess.setAttribute("SIAM_CONTEXT", siamCtx);
+			// request fails without it.
+			lSess.setAttribute(SIAM_CONTEXT, siamCtx);
 		try
 		{
 			lResponse.sendRedirect(lRedirectUrl);
@@ -500,20 +500,20 @@ abstract public class SiamHandler extends SSOHandler
 	private void updateUserSSO(Connection pConnection, String pUser, HttpSession pSess) throws ServletException
 	{
 		log4j.debug("updateUserSSO called for user:" + pUser);
-		CallableStatement lSetSofinoneditStmt = null;
+		CallableStatement lUpdatePrsSsoStmt = null;
 		try
 		{
 			// retrieve SSO_Configname to update PRS_SSO column
 			String lSsoconfig = pSess.getAttribute("SSO_CONFIG").toString();
 
-			String lSetSofinonedit = "UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
+			String lUpdatePrsSso = "UPDATE PRS_PERSOON SET PRS_SSO=? WHERE PRS_INIT= ?";
 			if (log4j.isDebugEnabled())
-				log4j.debug("SQL: " + lSetSofinonedit);
-			lSetSofinoneditStmt = pConnection.prepareCall(lSetSofinonedit);
-			lSetSofinoneditStmt.setString(1, lSsoconfig);
-			lSetSofinoneditStmt.setString(2, pUser);
-			lSetSofinoneditStmt.executeUpdate();
-			lSetSofinoneditStmt.close();
+				log4j.debug("SQL: " + lUpdatePrsSso);
+			lUpdatePrsSsoStmt = pConnection.prepareCall(lUpdatePrsSso);
+			lUpdatePrsSsoStmt.setString(1, lSsoconfig);
+			lUpdatePrsSsoStmt.setString(2, pUser);
+			lUpdatePrsSsoStmt.executeUpdate();
+			lUpdatePrsSsoStmt.close();
 			// The commit happens here, before authenticate returns the connection to its pool.
 			pConnection.commit();
 
@@ -526,7 +526,7 @@ abstract public class SiamHandler extends SSOHandler
 		}
 		finally
 		{
-			JdbcUtil.close(lSetSofinoneditStmt);
+			JdbcUtil.close(lUpdatePrsSsoStmt);
 		}
 		log4j.debug("end updateUserSSO");
 	}
