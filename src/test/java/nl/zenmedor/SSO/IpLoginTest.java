@@ -12,7 +12,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J1: login of a caregiver by IP address (IPZenmedor).
+ * Login of a caregiver by IP address (IPZenmedor).
  */
 class IpLoginTest extends FilterTest
 {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * J2: login by IP address with user name and password (IPZenmedorUP); a patient only when
+ * Login by IP address with user name and password (IPZenmedorUP); a patient only when
  * ACL.ZVL_Has_Patient links it to the caregiver.
  */
 class IpPasswordLoginTest extends FilterTest

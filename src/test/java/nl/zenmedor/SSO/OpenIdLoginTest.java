@@ -20,7 +20,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J5: OpenID Connect login (OpenID, OpenIDClient) against the stand-in provider.
+ * OpenID Connect login (OpenID, OpenIDClient) against the stand-in provider.
  */
 class OpenIdLoginTest extends FilterTest
 {

@@ -24,7 +24,7 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J3: SIAM login by authentication level (SiamZenmedor), and J8: logout.
+ * SIAM login by authentication level (SiamZenmedor), and logout.
  */
 class SiamLoginTest extends FilterTest
 {

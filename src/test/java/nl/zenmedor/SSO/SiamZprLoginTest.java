@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J4: SIAM login by zpr-id and zpr-rol (SiamZenmedorByZPR_ID).
+ * SIAM login by zpr-id and zpr-rol (SiamZenmedorByZPR_ID).
  */
 class SiamZprLoginTest extends FilterTest
 {

@@ -27,8 +27,8 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * J6: SAML login through GZMSamlInterface, SAMLDecrypter and StandardSAMLHandler, which requires
- * encrypted assertions; J7: SAML login of the Leiden handler.
+ * SAML login through GZMSamlInterface, SAMLDecrypter and StandardSAMLHandler, which requires
+ * encrypted assertions; SAML login of the Leiden handler.
  */
 class SamlLoginTest extends FilterTest
 {
